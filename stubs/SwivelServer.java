@@ -4,20 +4,18 @@
 // the phone's notification is printed; answer it with OneTouchAnswer.
 // Run: java [-Dport=8080] [-Dcontext=sentry] [-Dsecret=secret] stubs/SwivelServer.java alice:pw1 bob:pw2
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -31,8 +29,8 @@ public class SwivelServer {
 	/** A one-touch session: its user, PENDING, ACCEPTED or DECLINED, and whether the phone was told */
 	static class Session {
 		final String username;
-		volatile String state = "PENDING";
-		volatile boolean notified;
+		String state = "PENDING";
+		boolean notified;
 
 		Session(String username) {
 			this.username = username;
@@ -87,7 +85,7 @@ public class SwivelServer {
 			System.out.println("Bad agent request: " + e);
 		}
 		send(exchange, 200, "text/xml", ("<SASResponse><Result>" + result + "</Result><SessionID>"
-				+ sessionId + "</SessionID></SASResponse>").getBytes(StandardCharsets.UTF_8));
+				+ sessionId + "</SessionID></SASResponse>").getBytes(UTF_8));
 	}
 
 	static void image(HttpExchange exchange) throws IOException {
@@ -101,17 +99,13 @@ public class SwivelServer {
 		} else if (USERS.containsKey(query.getOrDefault("username", ""))) {
 			seed = query.get("username");
 		} else {
-			send(exchange, 404, "text/plain", "No such session or user".getBytes(StandardCharsets.UTF_8));
+			send(exchange, 404, "text/plain", "No such session or user".getBytes(UTF_8));
 			return;
 		}
 		BufferedImage picture = new BufferedImage(200, 50, BufferedImage.TYPE_INT_RGB);
-		Graphics2D graphics = picture.createGraphics();
-		Random random = new Random(seed.hashCode());
-		for (int x = 0; x < 200; x += 20) {
-			graphics.setColor(new Color(random.nextInt(0xFFFFFF)));
-			graphics.fillRect(x, 0, 20, 50);
+		for (int x = 0; x < 200 * 50; x++) {
+			picture.setRGB(x % 200, x / 200, seed.hashCode() * (x % 200 / 20 + 1));
 		}
-		graphics.dispose();
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(picture, "png", png);
 		send(exchange, 200, "image/png", png.toByteArray());
@@ -121,7 +115,7 @@ public class SwivelServer {
 		Session session = SESSIONS.get(query(exchange).getOrDefault("sessionid", ""));
 		exchange.getResponseHeaders().set("Access-Control-Allow-Origin", "*");
 		send(exchange, 200, "text/plain",
-				(session == null ? "ERROR" : session.state).getBytes(StandardCharsets.UTF_8));
+				(session == null ? "ERROR" : session.state).getBytes(UTF_8));
 	}
 
 	static void answer(HttpExchange exchange) throws IOException {
@@ -130,11 +124,11 @@ public class SwivelServer {
 		String answer = query.getOrDefault("answer", "");
 		if (session == null || !session.notified || !answer.matches("accept|decline")) {
 			send(exchange, 404, "text/plain",
-					"No notified session, or no answer accept|decline".getBytes(StandardCharsets.UTF_8));
+					"No notified session, or no answer accept|decline".getBytes(UTF_8));
 			return;
 		}
 		session.state = "accept".equals(answer) ? "ACCEPTED" : "DECLINED";
-		send(exchange, 200, "text/plain", session.state.getBytes(StandardCharsets.UTF_8));
+		send(exchange, 200, "text/plain", session.state.getBytes(UTF_8));
 	}
 
 	static String text(Document document, String tag) {
@@ -147,8 +141,8 @@ public class SwivelServer {
 		String query = exchange.getRequestURI().getRawQuery();
 		for (String pair : query == null ? new String[0] : query.split("&")) {
 			String[] parts = pair.split("=", 2);
-			values.put(URLDecoder.decode(parts[0], StandardCharsets.UTF_8),
-					parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
+			values.put(URLDecoder.decode(parts[0], UTF_8),
+					parts.length > 1 ? URLDecoder.decode(parts[1], UTF_8) : "");
 		}
 		return values;
 	}

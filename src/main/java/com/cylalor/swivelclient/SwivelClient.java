@@ -154,7 +154,17 @@ public class SwivelClient {
 			HttpsURLConnection https = (HttpsURLConnection) connection;
 			SSLContext sslContext = SSLContext.getInstance(sslProtocol);
 			sslContext.init(null, selfSigned ? new TrustManager[] {
-					new TrustAll() } : null, null);
+					new X509TrustManager() {
+						public void checkClientTrusted(X509Certificate[] chain, String type) {
+						}
+
+						public void checkServerTrusted(X509Certificate[] chain, String type) {
+						}
+
+						public X509Certificate[] getAcceptedIssuers() {
+							return new X509Certificate[0];
+						}
+					} } : null, null);
 			https.setSSLSocketFactory(sslContext.getSocketFactory());
 			if (selfSigned) {
 				https.setHostnameVerifier((host, session) -> true);
@@ -171,19 +181,5 @@ public class SwivelClient {
 	private static String escape(final String value) {
 		return value == null ? "" : value.replace("&", "&amp;")
 				.replace("<", "&lt;");
-	}
-
-	/** Accepts any certificate, for a Swivel server with a self-signed one */
-	private static class TrustAll implements X509TrustManager {
-
-		public void checkClientTrusted(X509Certificate[] chain, String type) {
-		}
-
-		public void checkServerTrusted(X509Certificate[] chain, String type) {
-		}
-
-		public X509Certificate[] getAcceptedIssuers() {
-			return new X509Certificate[0];
-		}
 	}
 }
