@@ -1,7 +1,5 @@
-// Stand-in for the Swivel (PINsafe) server and the user's phone, for trying and testing the
-// one-touch app on a machine that has neither. Not the real server: users come from the
-// arguments as name:password, sessions live in memory, the image is a pattern without text and
-// the phone's notification is printed; answer it with OneTouchAnswer.
+// Stand-in for the Swivel (PINsafe) server and the user's phone, which this machine lacks:
+// users from the arguments as name:password, sessions in memory, the notification printed.
 // Run: java [-Dport=8080] [-Dcontext=sentry] [-Dsecret=secret] stubs/SwivelServer.java alice:pw1 bob:pw2
 
 import static java.nio.charset.StandardCharsets.UTF_8;
