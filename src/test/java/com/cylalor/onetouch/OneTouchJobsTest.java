@@ -64,6 +64,7 @@ class OneTouchJobsTest {
 		}
 		registry.add("pinsafeport", () -> port);
 		registry.add("imageport", () -> port);
+		registry.add("vpnHomeURLFor2Stages", () -> "http://back.test/home");
 	}
 
 	@AfterAll
@@ -109,7 +110,7 @@ class OneTouchJobsTest {
 	void acceptedLoginSucceedsOrRedirects() throws Exception {
 		String sessionId = startAndAccept();
 		mvc.perform(post("/onetouch/login").param("username", "alice").param("password", "pw1")
-				.param("sessionId", sessionId).param("authState", "accepted"))
+				.param("sessionId", sessionId).param("returnurl", "http://other.test/"))
 				.andExpect(content().string(containsString("You are logged in.")));
 		mvc.perform(post("/onetouch/login").param("username", "alice").param("password", "pw1")
 				.param("sessionId", sessionId).param("returnurl", BACK))
@@ -128,6 +129,8 @@ class OneTouchJobsTest {
 	void secondStageResponseRedirectsWithSessionAsPassword() throws Exception {
 		mvc.perform(post("/onetouchsecondstage/response").param("returnurl", BACK).param("sessionId", "s1")
 				.param("id", "7")).andExpect(redirectedUrl(BACK + "?password=s1&id=7"));
+		mvc.perform(post("/onetouchsecondstage/response").param("returnurl", "http://other.test/"))
+				.andExpect(redirectedUrl("http://back.test/home"));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import com.cylalor.onetouch.utility.SwivelCoreConnector;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.util.Date;
 
 import javax.servlet.http.HttpServletRequest;
@@ -143,7 +144,7 @@ public class MainController {
 	
 	/** --------------
 	 * Manages POST action of login page, checks the login calling
-	 * to SwivelCoreConnector or redirects to the return url when one is given
+	 * to SwivelCoreConnector or redirects to the return url when it is on the vpn site
 	 * 
 	 * @param model Model of the MVC is used to manage onetouch login page connection to model
 	 * from controller, only model attributes values are able to be returned to template page
@@ -173,7 +174,7 @@ public class MainController {
 			model.addAttribute(ERROR, "login.timeout");
 		}else {
 			if (username == null || username.isEmpty() || sessionId == null || sessionId.isEmpty()){}
-			else if (returnUrl != null && !returnUrl.isEmpty()){
+			else if (isVpnURL(returnUrl)){
 				model.addAttribute(USERNAME, username);
 				model.addAttribute(PASSWORD, password);
 				model.addAttribute(SESSIONID, sessionId);
@@ -253,7 +254,8 @@ public class MainController {
 	 * 
 	 *@param request HttpServletRequet to manage request and responses
 	 * 
-	 *@return String redirect to the return url, passing id and the session id as password
+	 *@return String redirect to the return url, passing id and the session id as password,
+	 * or to vpnHomeURLFor2Stages when the return url is not on its site
 	 * ___________*/
 	@RequestMapping(value = "/onetouchsecondstage/response", 
 			method = RequestMethod.POST)
@@ -261,7 +263,15 @@ public class MainController {
 		String returnUrl = request.getParameter(RETURNURL);
 		model.addAttribute(PASSWORD, request.getParameter(SESSIONID));
 		model.addAttribute(ID, request.getParameter(ID));
-		return "redirect:" + returnUrl;
+		return "redirect:" + (isVpnURL(returnUrl) ? returnUrl : vpnHomeURLFor2Stages);
+	}
+
+	/** --------------
+	 * @return true when the url is on the site of vpnHomeURLFor2Stages
+	 ----------------*/
+	private boolean isVpnURL(String url) {
+		URI vpn = URI.create(vpnHomeURLFor2Stages);
+		return url != null && url.startsWith(vpn.getScheme() + "://" + vpn.getRawAuthority() + "/");
 	}
 
 
