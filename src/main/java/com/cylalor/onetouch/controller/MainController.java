@@ -124,8 +124,7 @@ public class MainController {
 		String password = request.getParameter(PASSWORD);
 		model.addAttribute(SERVERURL, swivelCoreConnector.getExternalPINsafeLocation());
 		model.addAttribute(RETURNURL, request.getParameter(RETURNURL));
-		Date currentDate = new Date();
-		model.addAttribute(START_TIME, currentDate.getTime());
+		model.addAttribute(START_TIME, new Date().getTime());
 		String sessionId = "";
 		if (username != null && !username.isEmpty()) {
 			sessionId = swivelCoreConnector.startSession(username);
@@ -233,8 +232,7 @@ public class MainController {
 		model.addAttribute(SERVERURL, swivelCoreConnector.getExternalPINsafeLocation());
 		model.addAttribute(RETURNURL, request.getParameter(RETURNURL));
 		model.addAttribute(CHALLENGE, request.getParameter(CHALLENGE));
-		Date currentDate = new Date();
-		model.addAttribute(START_TIME, currentDate.getTime());
+		model.addAttribute(START_TIME, new Date().getTime());
 		String username = request.getParameter(USERNAME);
 		String sessionId = swivelCoreConnector.startSession(username);
 		model.addAttribute(SESSIONID, sessionId);
