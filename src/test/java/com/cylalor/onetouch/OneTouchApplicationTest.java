@@ -29,12 +29,12 @@ import org.springframework.test.web.servlet.MockMvc;
 
 /** ------------------------------------------
  * 
- * The jobs of the app against stubs/SwivelServer.java, started on a free port
+ * The pages of the app against stubs/SwivelServer.java, started on a free port
  * 
  ------------------------------------------*/
 @SpringBootTest
 @AutoConfigureMockMvc
-class OneTouchJobsTest {
+class OneTouchApplicationTest {
 
 	private static final String BACK = "http://back.test/vpn";
 
